@@ -26,7 +26,7 @@ class SecureStorageModule {
                  * Exposed as a plain static field, and reused as the log tag.
                  */
                 @JvmField val NAME = "SecureStorageModule"
-                private const val TAG = NAME
+                private val TAG = NAME
 
                 /**
                  * Volatile so that a context published by one thread inside the synchronized block
