@@ -154,7 +154,7 @@ internal class CryptoHelper(private val context: Context) {
   ): DecryptResult {
     var lastException: Exception? = null
 
-    for ((index, alias) in getKeysForDecrypt(requireAuthentication).withIndex()) {
+    for (alias in getKeysForDecrypt(requireAuthentication)) {
       try {
         val secret = getSecretKey(alias) ?: continue
         val cipher = Cipher.getInstance(TRANSFORMATION)
@@ -172,9 +172,9 @@ internal class CryptoHelper(private val context: Context) {
         val result = String(plain, Charsets.UTF_8)
 
         // Values opened with a legacy key and stored without AAD should be re-encrypted
-        val shouldMigrate = usedFallback && index >= 1 && !payload.hasAAD
-        // Example: usedFallback true, the value opened by the alias at index 1 and stored without
-        // AAD gives needsMigration true; success at index 0 always gives false.
+        val shouldMigrate = usedFallback && alias != aliasForEncrypt(requireAuthentication) && !payload.hasAAD
+        // Example: usedFallback true, the value opened by a legacy alias and stored without AAD
+        // gives needsMigration true; success with the current alias always gives false.
         return DecryptResult(result, shouldMigrate)
       } catch (e: AEADBadTagException) {
         lastException = e

@@ -161,6 +161,6 @@ class SecureStorageModuleTest {
     keyStore.deleteEntry("rn_secure_storage_master_key_v2")
     val result = helper.decryptWithoutPromptWithMigration(payload, "old", "any", isAsync = true)
     assertEquals("old", result.value)
-    assertFalse(result.needsMigration)
+    assertTrue(result.needsMigration)
   }
 }
