@@ -145,8 +145,7 @@ class SecureStorageModule {
                  */
                 private fun getOptionString(options: Any?, key: String): String? {
                         if (options !is Map<*, *>) return null
-                        @Suppress("UNCHECKED_CAST") val map = options as Map<String, Any>
-                        return map[key]?.toString()
+                        return options[key]?.toString()
                 }
 
                 private fun getScopeForAAD(options: Any?): String {
