@@ -265,8 +265,8 @@ class SecureStorageModule {
                                 // The same scope string must be supplied at read time, because
                                 // readDecryptedValue passes getScopeForAAD(options) along with the
                                 // key to decryption.
-                                val aad = getScopeForAAD(options)
-                                val encoded = cryptoHelper.encryptWithDefaultKey(value, key, aad)
+                                val scope = getScopeForAAD(options)
+                                val encoded = cryptoHelper.encryptWithDefaultKey(value, key, scope)
                                 persistEncodedValue(key, encoded, backend)
                         } catch (e: KeyInvalidatedException) {
                                 handleKeyInvalidation(e)
@@ -294,8 +294,8 @@ class SecureStorageModule {
                                         )
                                         null
                                 } else {
-                                        val aad = getScopeForAAD(options)
-                                        cryptoHelper.decryptWithoutPrompt(payload, key, aad)
+                                        val scope = getScopeForAAD(options)
+                                        cryptoHelper.decryptWithoutPrompt(payload, key, scope)
                                 }
                         } catch (e: AEADBadTagException) {
                                 handleCorruptedEntry(key, e, backend)
